@@ -9,8 +9,12 @@ import com.getcapacitor.BridgeActivity;
  * Coquille de l'app : enregistre les plugins natifs Capacitor et prépare la WebView.
  */
 public class MainActivity extends BridgeActivity {
+  private boolean appel;
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    // Lu avant que le pont ne passe l'intention aux plugins, qui en retirent l'appel.
+    appel = getIntent() != null && getIntent().hasExtra("appel");
     // Plugins natifs Capacitor (classes dans ce même package).
     registerPlugin(EcoLocationPlugin.class);
     registerPlugin(BenchLogPlugin.class);
@@ -31,12 +35,17 @@ public class MainActivity extends BridgeActivity {
         new PleinEcranVideo(getBridge(), this));
     Saveur.demarrer(this);
     PocketMode.init(this);
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
     // Ouverte par une alerte "appel" : allumer l'écran et passer au-dessus de l'écran
-    // verrouillé (API 27+).
-    if (getIntent() != null && getIntent().hasExtra("appel")
-        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+    // verrouillé (API 27+). Après le mode poche, qui règle ces drapeaux à chaque démarrage.
+    if (appel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }
+    appel = false;
   }
 }

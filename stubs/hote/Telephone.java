@@ -1,0 +1,240 @@
+// Stand-in (hôte Android) : le téléphone autour de l'appli, sous Robolectric. Il démarre
+// MainActivity, passe les appels de la page par l'interface JavaScript « androidBridge »
+// comme le fait la page, et fait ce que fait Android et que Robolectric ne fait pas : un
+// service démarré est créé et lancé, puis détruit à stopService ou stopSelf ; une demande
+// d'autorisation reçoit la réponse de la personne. Tout ce qui atteint la page, les
+// activités ouvertes, les notifications, les dialogues et le journal (niveau I et plus) sont
+// notés dans l'ordre dans le journal.
+package hote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+
+import com.getcapacitor.Bridge;
+
+import fr.garretix.rando.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class Telephone {
+  /** Ce qui est arrivé, dans l'ordre : « page ← … », « activité → … », « notification → … »… */
+  public static final List<String> journal = Collections.synchronizedList(new ArrayList<>());
+  /** Réponse de la personne aux demandes d'autorisation. */
+  public static boolean accorder = true;
+
+  public final ActivityController<MainActivity> controleur;
+  public final MainActivity activite;
+  public final Application appli = RuntimeEnvironment.getApplication();
+  private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private final Set<Object> vus = Collections.newSetFromMap(new IdentityHashMap<>());
+  private int rappels;
+  private int logs;
+
+  /** Démarre l'appli comme le lanceur (ou avec l'intention donnée). */
+  public Telephone(Intent intention) {
+    journal.clear();
+    logs = ShadowLog.getLogs().size();
+    // Android crée les fournisseurs du manifeste au démarrage de l'appli (WorkManager s'y
+    // initialise) ; Robolectric attend le premier usage.
+    try {
+      for (ProviderInfo p : appli.getPackageManager().getPackageInfo(appli.getPackageName(),
+          PackageManager.GET_PROVIDERS).providers) {
+        appli.getContentResolver().acquireContentProviderClient(p.authority).close();
+      }
+    } catch (PackageManager.NameNotFoundException e) { throw new IllegalStateException(e); }
+    PackageInfo webview = new PackageInfo();
+    webview.packageName = "com.google.android.webview";
+    webview.versionName = "120.0.6099.0";
+    ShadowWebView.setCurrentWebViewPackage(webview);
+    controleur = Robolectric.buildActivity(MainActivity.class,
+        intention != null ? intention : new Intent(Intent.ACTION_MAIN)).setup();
+    activite = controleur.get();
+    avancer();
+  }
+
+  public Bridge pont() { return activite.getBridge(); }
+
+  static void versLaPage(String script) {
+    String prefixe = "window.Capacitor.fromNative(";
+    journal.add("page ← " + (script.startsWith(prefixe)
+        ? script.substring(prefixe.length(), script.length() - 1) : script));
+  }
+
+  /** Un appel de la page, « Plugin.methode » ; renvoie son callbackId. */
+  public String appeler(String plugin, String methode, JSONObject options) throws Exception {
+    String id = String.valueOf(++rappels);
+    Object pont = ((ShadowWebView) shadowOf(pont().getWebView())).getJavascriptInterface("androidBridge");
+    pont.getClass().getMethod("postMessage", String.class).invoke(pont, new JSONObject()
+        .put("type", "message").put("callbackId", id).put("pluginId", plugin)
+        .put("methodName", methode).put("options", options != null ? options : new JSONObject())
+        .toString());
+    avancer();
+    return id;
+  }
+
+  /** Le dernier message reçu par la page pour cet appel, ou null. */
+  public JSONObject reponse(String id) throws Exception {
+    synchronized (journal) {
+      for (int i = journal.size() - 1; i >= 0; i--) {
+        String l = journal.get(i);
+        if (!l.startsWith("page ← {")) continue;
+        JSONObject m = new JSONObject(l.substring(7));
+        if (id.equals(m.optString("callbackId"))) return m;
+      }
+    }
+    return null;
+  }
+
+  /** Les données de la réponse à cet appel ; une erreur si l'appel est rejeté. */
+  public JSONObject donnees(String id) throws Exception {
+    JSONObject m = reponse(id);
+    if (m == null) throw new AssertionError("pas de réponse à l'appel " + id + " : " + journal);
+    if (!m.getBoolean("success")) throw new AssertionError("rejeté : " + m.getJSONObject("error"));
+    return m.optJSONObject("data") != null ? m.getJSONObject("data") : new JSONObject();
+  }
+
+  /** Une position du GPS, remise au LocationManager d'Android. */
+  public void position(double lat, double lon, float precision) {
+    Location l = new Location(LocationManager.GPS_PROVIDER);
+    l.setLatitude(lat);
+    l.setLongitude(lon);
+    l.setAccuracy(precision);
+    l.setTime(System.currentTimeMillis());
+    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf((LocationManager) appli.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    avancer();
+  }
+
+  /** Le temps passe. */
+  public void attendre(Duration duree) {
+    shadowOf(Looper.getMainLooper()).idleFor(duree);
+    avancer();
+  }
+
+  /** Fait tourner l'appli jusqu'à ce qu'elle se taise (fils, boucles, services). */
+  public void avancer() {
+    long calme = 0;
+    for (int tour = 0; tour < 400 && calme < 6; tour++) {
+      int avant = journal.size();
+      for (Looper l : ShadowLooper.getAllLoopers()) {
+        if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      boolean bouge = hote();
+      if (bouge || journal.size() != avant) calme = 0;
+      else { calme++; try { Thread.sleep(25); } catch (InterruptedException e) { return; } }
+    }
+  }
+
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private boolean hote() {
+    boolean bouge = false;
+    ShadowActivity ombre = shadowOf(activite);
+    ShadowActivity.PermissionsRequest demande = ombre.getLastRequestedPermission();
+    if (demande != null && vus.add(demande)) {
+      int[] reponses = new int[demande.requestedPermissions.length];
+      if (accorder) shadowOf(appli).grantPermissions(demande.requestedPermissions);
+      else shadowOf(appli).denyPermissions(demande.requestedPermissions);
+      java.util.Arrays.fill(reponses, accorder ? PackageManager.PERMISSION_GRANTED
+          : PackageManager.PERMISSION_DENIED);
+      journal.add("autorisation " + (accorder ? "accordée" : "refusée") + " : "
+          + String.join(", ", demande.requestedPermissions));
+      activite.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, reponses);
+      bouge = true;
+    }
+    for (Intent i; (i = ombre.getNextStartedActivity()) != null || (i = shadowOf(appli).getNextStartedActivity()) != null; ) {
+      journal.add("activité → " + i.toUri(0));
+      bouge = true;
+    }
+    for (Intent i; (i = shadowOf(appli).getNextStartedService()) != null; ) {
+      try {
+        Class<? extends Service> classe = (Class) Class.forName(i.getComponent().getClassName());
+        ServiceController<? extends Service> s = services.get(classe);
+        if (s == null) services.put(classe, s = Robolectric.buildService(classe, i).create());
+        s.withIntent(i).startCommand(0, ++rappels);
+        journal.add("service démarré : " + classe.getSimpleName());
+      } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+      bouge = true;
+    }
+    for (Intent i; (i = shadowOf(appli).getNextStoppedService()) != null; ) {
+      bouge |= arreter(i.getComponent().getClassName());
+    }
+    for (ServiceController<? extends Service> s : new ArrayList<>(services.values())) {
+      if (shadowOf(s.get()).isStoppedBySelf()) bouge |= arreter(s.get().getClass().getName());
+    }
+    NotificationManager nm = (NotificationManager) appli.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (Notification n : shadowOf(nm).getAllNotifications()) {
+      if (vus.add(n)) {
+        journal.add("notification → " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+            + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        bouge = true;
+      }
+    }
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (d instanceof AlertDialog && d.isShowing() && vus.add(d)) {
+        journal.add("dialogue → " + shadowOf((AlertDialog) d).getTitle() + " | "
+            + shadowOf((AlertDialog) d).getMessage());
+        bouge = true;
+      }
+    }
+    List<ShadowLog.LogItem> tous = ShadowLog.getLogs();
+    for (; logs < tous.size(); logs++) {
+      ShadowLog.LogItem l = tous.get(logs);
+      if (l.type >= Log.INFO) journal.add("log " + "??VDIWEA".charAt(l.type) + "/" + l.tag + " : " + l.msg);
+    }
+    return bouge;
+  }
+
+  private boolean arreter(String classe) {
+    for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : services.entrySet()) {
+      if (e.getKey().getName().equals(classe)) {
+        services.remove(e.getKey()).destroy();
+        journal.add("service arrêté : " + e.getKey().getSimpleName());
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Le service en cours de cette classe, ou null. */
+  @SuppressWarnings("unchecked")
+  public <S extends Service> S service(Class<S> classe) {
+    ServiceController<? extends Service> s = services.get(classe);
+    return s == null ? null : (S) s.get();
+  }
+}
