@@ -5,8 +5,14 @@
 //   position LAT,LON[,PRECISION]        une position du GPS
 //   attendre SECONDES                   le temps passe
 //   refuser                             la personne refuse les autorisations demandées ensuite
+//   serveur DOSSIER                     le serveur des mises à jour sert ce dossier (ServeurMaj)
+//   dialogue BOUTON                     la personne touche ce bouton du dernier dialogue
+//   installations                       la personne permet à l'appli d'installer des paquets
 package hote;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -38,17 +44,28 @@ public class Hote {
   @Test
   public void demarrer() throws Exception {
     JSONArray etapes = new JSONArray(System.getProperty("hote.etapes", "[]"));
+    int debut = 0;
+    if (etapes.optString(0).equals("serveur")) {
+      ServeurMaj.servir(new File(etapes.getString(1)));  // en place dès le démarrage de l'appli
+      debut = 2;
+    }
     Telephone tel = new Telephone(null);
     System.out.println("MainActivity : " + tel.controleur.get().getLifecycle().getCurrentState());
     imprimer();
-    for (int i = 0; i < etapes.length(); i++) {
+    for (int i = debut; i < etapes.length(); i++) {
       String etape = etapes.getString(i);
       String suite = i + 1 < etapes.length() ? etapes.getString(i + 1) : "";
-      String arg = suite.startsWith("{") || etape.equals("attendre") || etape.equals("position") ? suite : null;
+      String arg = suite.startsWith("{") || !etape.contains(".") && !etape.equals("refuser") && !etape.equals("installations") ? suite : null;
       if (arg != null) i++;
       System.out.println("> " + etape + (arg != null ? " " + arg : ""));
       if (etape.equals("refuser")) {
         Telephone.accorder = false;
+      } else if (etape.equals("serveur")) {
+        ServeurMaj.servir(new File(arg));
+      } else if (etape.equals("installations")) {
+        shadowOf(tel.appli.getPackageManager()).setCanRequestPackageInstalls(true);
+      } else if (etape.equals("dialogue")) {
+        tel.toucher(arg);
       } else if (etape.equals("attendre")) {
         tel.attendre(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000)));
       } else if (etape.equals("position")) {

@@ -4,7 +4,7 @@
 // service démarré est créé et lancé, puis détruit à stopService ou stopSelf ; une demande
 // d'autorisation reçoit la réponse de la personne. Tout ce qui atteint la page, les
 // activités ouvertes, les notifications, les dialogues et le journal (niveau I et plus) sont
-// notés dans l'ordre dans le journal.
+// ainsi que les verrous d'éveil pris et les vibrations, sont notés dans l'ordre dans le journal.
 package hote;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +23,9 @@ import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.util.Log;
 
 
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class Telephone {
@@ -61,6 +64,7 @@ public final class Telephone {
   public final MainActivity activite;
   public final Application appli = RuntimeEnvironment.getApplication();
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private final Map<PowerManager.WakeLock, Integer> tenus = new IdentityHashMap<>();
   private final Set<Object> vus = Collections.newSetFromMap(new IdentityHashMap<>());
   private int rappels;
   private int logs;
@@ -68,6 +72,7 @@ public final class Telephone {
   /** Démarre l'appli comme le lanceur (ou avec l'intention donnée). */
   public Telephone(Intent intention) {
     journal.clear();
+    ServeurMaj.rediriger();
     logs = ShadowLog.getLogs().size();
     // Android crée les fournisseurs du manifeste au démarrage de l'appli (WorkManager s'y
     // initialise) ; Robolectric attend le premier usage.
@@ -137,6 +142,15 @@ public final class Telephone {
     l.setTime(System.currentTimeMillis());
     l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     shadowOf((LocationManager) appli.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    avancer();
+  }
+
+  /** La personne touche le bouton de ce nom dans le dernier dialogue affiché. */
+  public void toucher(String bouton) {
+    AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+    for (int quel : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+      if (d.getButton(quel) != null && bouton.contentEquals(d.getButton(quel).getText())) d.getButton(quel).performClick();
+    }
     avancer();
   }
 
@@ -211,6 +225,16 @@ public final class Telephone {
             + shadowOf((AlertDialog) d).getMessage());
         bouge = true;
       }
+    }
+    PowerManager.WakeLock verrou = ShadowPowerManager.getLatestWakeLock();
+    if (verrou != null && verrou.isHeld() && !Integer.valueOf(shadowOf(verrou).getTimesHeld()).equals(tenus.put(verrou, shadowOf(verrou).getTimesHeld()))) {
+      journal.add("verrou d'éveil → " + shadowOf(verrou).getTag());
+      bouge = true;
+    }
+    long[] vibration = shadowOf((Vibrator) appli.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
+    if (vibration != null && vus.add(vibration)) {
+      journal.add("vibration → " + java.util.Arrays.toString(vibration));
+      bouge = true;
     }
     List<ShadowLog.LogItem> tous = ShadowLog.getLogs();
     for (; logs < tous.size(); logs++) {

@@ -74,12 +74,12 @@ public class LocationService extends Service {
       s.priority = "low".equals(p) ? Priority.PRIORITY_LOW_POWER
           : "balanced".equals(p) ? Priority.PRIORITY_BALANCED_POWER_ACCURACY
           : Priority.PRIORITY_HIGH_ACCURACY;
-      s.intervalMs = call.getLong("intervalMs", 5000L);
+      s.intervalMs = call.getData().optLong("intervalMs", 5000L);
       // The default comes from the interval actually read. For example, intervalMs 8000 gives
       // 4000, and with no values at all it is 2500.
-      s.minIntervalMs = call.getLong("minIntervalMs", s.intervalMs / 2);
+      s.minIntervalMs = call.getData().optLong("minIntervalMs", s.intervalMs / 2);
       s.minDistanceM = call.getFloat("minDistanceM", 10f);
-      s.maxDelayMs = call.getLong("maxDelayMs", 0L);
+      s.maxDelayMs = call.getData().optLong("maxDelayMs", 0L);
       return s;
     }
 

@@ -21,5 +21,7 @@ final class Saveur {
     static void demarrer(BridgeActivity activity) {
         // The "capacitor" label is passed to Updater along with the activity.
         Updater.init(activity, "capacitor");
+        // Propose la mise à jour s'il y en a une (sans rien dire sinon).
+        Updater.checkNow(activity, "capacitor", false);
     }
 }
