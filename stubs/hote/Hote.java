@@ -3,6 +3,7 @@
 // commande, dans l'ordre, et imprime le journal du Telephone au fur et à mesure :
 //   Plugin.methode ['{options JSON}']   un appel de la page (addListener compris)
 //   position LAT,LON[,PRECISION]        une position du GPS
+//   pousser '{données}'                 une poussée FCM remise à AppelService
 //   attendre SECONDES                   le temps passe
 //   refuser                             la personne refuse les autorisations demandées ensuite
 //   serveur DOSSIER                     le serveur des mises à jour sert ce dossier (ServeurMaj)
@@ -62,6 +63,8 @@ public class Hote {
         Telephone.accorder = false;
       } else if (etape.equals("serveur")) {
         ServeurMaj.servir(new File(arg));
+      } else if (etape.equals("pousser")) {
+        tel.pousser(new JSONObject(arg));
       } else if (etape.equals("installations")) {
         shadowOf(tel.appli.getPackageManager()).setCanRequestPackageInstalls(true);
       } else if (etape.equals("dialogue")) {

@@ -30,7 +30,9 @@ import android.util.Log;
 
 
 import com.getcapacitor.Bridge;
+import com.google.firebase.messaging.RemoteMessage;
 
+import fr.garretix.rando.AppelService;
 import fr.garretix.rando.MainActivity;
 
 import java.time.Duration;
@@ -151,6 +153,17 @@ public final class Telephone {
     for (int quel : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
       if (d.getButton(quel) != null && bouton.contentEquals(d.getButton(quel).getText())) d.getButton(quel).performClick();
     }
+    avancer();
+  }
+
+  /** Une poussée de Firebase Cloud Messaging, remise au service de messagerie de l'appli. */
+  public void pousser(JSONObject donnees) {
+    RemoteMessage.Builder m = new RemoteMessage.Builder("rando");
+    for (java.util.Iterator<String> c = donnees.keys(); c.hasNext(); ) {
+      String cle = c.next();
+      m.addData(cle, donnees.optString(cle));
+    }
+    Robolectric.buildService(AppelService.class).create().get().onMessageReceived(m.build());
     avancer();
   }
 

@@ -89,6 +89,9 @@ public class BuddiesPlugin extends Plugin {
 
     @Override
     protected void handleOnNewIntent(android.content.Intent intent) {
+        // Au démarrage, le pont repasse l'intention de lancement : elle reste alors aux requêtes
+        // appelEnAttente et conversationEnAttente, la page n'écoutant pas encore.
+        if (intent == getActivity().getIntent()) return;
         // One intent can carry both a call and a conversation. Each helper removes its extra, so
         // the later pending-call or pending-conversation queries will not deliver it again.
         com.getcapacitor.JSObject data = appelDe(intent);
