@@ -44,6 +44,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import libcore.content.type.MimeMap;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +61,8 @@ import org.robolectric.shadows.ShadowWebView;
 public final class Telephone {
   /** Ce qui est arrivé, dans l'ordre : « page ← … », « activité → … », « notification → … »… */
   public static final List<String> journal = Collections.synchronizedList(new ArrayList<>());
+  /** Les activités que l'appli a ouvertes, dans l'ordre. */
+  public final java.util.Deque<Intent> ouvertes = new java.util.ArrayDeque<>();
   /** Réponse de la personne aux demandes d'autorisation. */
   public static boolean accorder = true;
 
@@ -75,6 +79,10 @@ public final class Telephone {
   public Telephone(Intent intention) {
     journal.clear();
     ServeurMaj.rediriger();
+    // Le MediaStore de Robolectric ne prend que les types connus de MimeMap, qui ignore le GPX
+    // que les Téléchargements d'un téléphone acceptent.
+    MimeMap types = MimeMap.getDefault().buildUpon().addMimeMapping("application/gpx+xml", "gpx").build();
+    MimeMap.setDefaultSupplier(() -> types);
     logs = ShadowLog.getLogs().size();
     // Android crée les fournisseurs du manifeste au démarrage de l'appli (WorkManager s'y
     // initialise) ; Robolectric attend le premier usage.
@@ -206,6 +214,7 @@ public final class Telephone {
     }
     for (Intent i; (i = ombre.getNextStartedActivity()) != null || (i = shadowOf(appli).getNextStartedActivity()) != null; ) {
       journal.add("activité → " + i.toUri(0));
+      ouvertes.add(i);
       bouge = true;
     }
     for (Intent i; (i = shadowOf(appli).getNextStartedService()) != null; ) {
