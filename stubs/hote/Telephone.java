@@ -20,6 +20,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -55,7 +57,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class Telephone {
@@ -92,6 +96,13 @@ public final class Telephone {
         appli.getContentResolver().acquireContentProviderClient(p.authority).close();
       }
     } catch (PackageManager.NameNotFoundException e) { throw new IllegalStateException(e); }
+    // Les capteurs d'un téléphone : accéléromètre, proximité (5 cm).
+    SensorManager capteurs = (SensorManager) appli.getSystemService(Context.SENSOR_SERVICE);
+    for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_PROXIMITY}) {
+      Sensor s = ShadowSensor.newInstance(type);
+      shadowOf(s).setMaximumRange(5f);
+      shadowOf(capteurs).addSensor(s);
+    }
     PackageInfo webview = new PackageInfo();
     webview.packageName = "com.google.android.webview";
     webview.versionName = "120.0.6099.0";
@@ -172,6 +183,15 @@ public final class Telephone {
       m.addData(cle, donnees.optString(cle));
     }
     Robolectric.buildService(AppelService.class).create().get().onMessageReceived(m.build());
+    avancer();
+  }
+
+  /** Une mesure d'un capteur du téléphone. */
+  public void capteur(int type, float... valeurs) {
+    SensorManager capteurs = (SensorManager) appli.getSystemService(Context.SENSOR_SERVICE);
+    Sensor s = capteurs.getDefaultSensor(type);
+    shadowOf(capteurs).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, valeurs)
+        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), s);
     avancer();
   }
 
