@@ -15,8 +15,10 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -28,6 +30,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.speech.RecognitionService;
 import android.util.Log;
 
 
@@ -103,6 +106,10 @@ public final class Telephone {
       shadowOf(s).setMaximumRange(5f);
       shadowOf(capteurs).addSensor(s);
     }
+    // Et un service de reconnaissance vocale.
+    ComponentName reco = new ComponentName("com.google.android.tts", "Reconnaissance");
+    shadowOf(appli.getPackageManager()).addServiceIfNotPresent(reco);
+    shadowOf(appli.getPackageManager()).addIntentFilterForService(reco, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     PackageInfo webview = new PackageInfo();
     webview.packageName = "com.google.android.webview";
     webview.versionName = "120.0.6099.0";
