@@ -25,6 +25,9 @@ import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -33,6 +36,9 @@ import android.os.Vibrator;
 import android.speech.RecognitionService;
 import android.util.Log;
 
+
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.Bridge;
 import com.google.firebase.messaging.RemoteMessage;
@@ -61,9 +67,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Telephone {
   /** Ce qui est arrivé, dans l'ordre : « page ← … », « activité → … », « notification → … »… */
@@ -91,6 +100,23 @@ public final class Telephone {
     MimeMap types = MimeMap.getDefault().buildUpon().addMimeMapping("application/gpx+xml", "gpx").build();
     MimeMap.setDefaultSupplier(() -> types);
     logs = ShadowLog.getLogs().size();
+    // Une nouvelle Application est un nouveau processus de l'appli : androidx.startup et
+    // WorkManager y repartent de zéro.
+    WorkManagerImpl ancien = ReflectionHelpers.getStaticField(WorkManagerImpl.class, "sDefaultInstance");
+    if (ancien != null && ancien.getApplicationContext() != appli) {
+      ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+      ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+      ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+    }
+    // Un téléphone en wifi : réseau connecté et validé (WorkManager attend ce réseau).
+    ConnectivityManager reseau = (ConnectivityManager) appli.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(reseau).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(reseau).setNetworkCapabilities(reseau.getActiveNetwork(), wifi);
     // Android crée les fournisseurs du manifeste au démarrage de l'appli (WorkManager s'y
     // initialise) ; Robolectric attend le premier usage.
     try {

@@ -60,6 +60,9 @@ public final class Updater {
   private Updater() {}
 
   public static void init(Activity activity, String flavor) {
+    // La saveur est notée avant la mise en file : la première vérification peut partir aussitôt.
+    activity.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE)
+      .edit().putString("app", flavor).apply();
     PeriodicWorkRequest req =
       new PeriodicWorkRequest.Builder(CheckWorker.class, 12, TimeUnit.HOURS)
         .setConstraints(new Constraints.Builder()
@@ -67,8 +70,6 @@ public final class Updater {
         .build();
     WorkManager.getInstance(activity)
       .enqueueUniquePeriodicWork("verif-maj", ExistingPeriodicWorkPolicy.KEEP, req);
-    activity.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE)
-      .edit().putString("app", flavor).apply();
   }
 
   // Vérifie et propose la mise à jour ; si manual, dit aussi quand tout va bien.

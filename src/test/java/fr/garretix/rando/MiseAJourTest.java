@@ -67,6 +67,12 @@ public class MiseAJourTest {
     JSONObject verif = tel.donnees(tel.appeler("Updater", "check", null));
     assertEquals(1, verif.getInt("current"));
     assertEquals(2, verif.getInt("build"));
+    // CheckWorker, lancé par WorkManager (le réseau est là) sur ses propres fils.
+    for (int i = 0; i < 100 && tel.appli.getSharedPreferences("maj", 0).getInt("notifie", 0) == 0; i++) {
+      Thread.sleep(50);
+      tel.avancer();
+    }
+    assertEquals(2, tel.appli.getSharedPreferences("maj", 0).getInt("notifie", 0));
 
     tel.toucher("Installer");
     assertEquals("Une autorisation d'abord", titre());
