@@ -2,9 +2,11 @@
 // MainActivity, passe les appels de la page par l'interface JavaScript « androidBridge »
 // comme le fait la page, et fait ce que fait Android et que Robolectric ne fait pas : un
 // service démarré est créé et lancé, puis détruit à stopService ou stopSelf ; une demande
-// d'autorisation reçoit la réponse de la personne. Tout ce qui atteint la page, les
-// activités ouvertes, les notifications, les dialogues et le journal (niveau I et plus) sont
-// ainsi que les verrous d'éveil pris et les vibrations, sont notés dans l'ordre dans le journal.
+// d'autorisation reçoit la réponse de la personne ; une poussée FCM est remise au service de
+// messagerie. Le téléphone a le wifi, un accéléromètre, un capteur de proximité et un service de
+// reconnaissance vocale. Tout ce qui atteint la page, les activités ouvertes, les notifications,
+// les dialogues, les verrous d'éveil pris, les vibrations et le journal (niveau I et plus) sont
+// notés dans l'ordre dans le journal.
 package hote;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,17 +27,16 @@ import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.speech.RecognitionService;
 import android.util.Log;
-
 
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
@@ -65,8 +66,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
