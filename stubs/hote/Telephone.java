@@ -3,9 +3,11 @@
 // comme le fait la page, et fait ce que fait Android et que Robolectric ne fait pas : un
 // service démarré est créé et lancé, puis détruit à stopService ou stopSelf ; une demande
 // d'autorisation reçoit la réponse de la personne ; une poussée FCM est remise au service de
-// messagerie. Le téléphone a le wifi, un accéléromètre, un capteur de proximité et un service de
-// reconnaissance vocale. Tout ce qui atteint la page, les activités ouvertes, les notifications,
-// les dialogues, les verrous d'éveil pris, les vibrations et le journal (niveau I et plus) sont
+// messagerie. Le téléphone a le wifi, un accéléromètre, un capteur de proximité, un service de
+// reconnaissance vocale, une sonnerie par défaut et un volume de sonnerie, le disque réel sous le
+// dossier de l'appli et l'appli Firebase d'un projet local (OmbreFirebaseMessaging). Tout ce qui
+// atteint la page, les activités ouvertes, les notifications, les dialogues, les verrous d'éveil
+// pris, les vibrations, la sonnerie qui joue ou s'arrête et le journal (niveau I et plus) sont
 // notés dans l'ordre dans le journal.
 package hote;
 
@@ -28,6 +30,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -47,6 +52,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import fr.garretix.rando.AppelService;
 import fr.garretix.rando.MainActivity;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,11 +74,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Telephone {
@@ -89,6 +98,8 @@ public final class Telephone {
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final Map<PowerManager.WakeLock, Integer> tenus = new IdentityHashMap<>();
   private final Set<Object> vus = Collections.newSetFromMap(new IdentityHashMap<>());
+  private final List<MediaPlayer> lecteurs = Collections.synchronizedList(new ArrayList<>());
+  private final Set<MediaPlayer> sonnent = Collections.newSetFromMap(new IdentityHashMap<>());
   private int rappels;
   private int logs;
 
@@ -137,6 +148,18 @@ public final class Telephone {
     ComponentName reco = new ComponentName("com.google.android.tts", "Reconnaissance");
     shadowOf(appli.getPackageManager()).addServiceIfNotPresent(reco);
     shadowOf(appli.getPackageManager()).addIntentFilterForService(reco, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    // Une sonnerie par défaut que le lecteur de médias sait jouer (5 s, rejouée en boucle) et
+    // un volume de sonnerie, comme sur un téléphone.
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(appli, RingtoneManager.getDefaultUri(
+        RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(5_000, 0));
+    ShadowMediaPlayer.setCreateListener((lecteur, ombre) -> lecteurs.add(lecteur));
+    AudioManager son = (AudioManager) appli.getSystemService(Context.AUDIO_SERVICE);
+    son.setStreamVolume(AudioManager.STREAM_RING, son.getStreamMaxVolume(AudioManager.STREAM_RING) * 2 / 3, 0);
+    // Le disque du dossier de l'appli : les chiffres du disque où il est vraiment.
+    File donnees = new File(appli.getApplicationInfo().dataDir);
+    ShadowStatFs.registerStats(donnees, (int) (donnees.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+        (int) (donnees.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (donnees.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+    OmbreFirebaseMessaging.projet(appli);
     PackageInfo webview = new PackageInfo();
     webview.packageName = "com.google.android.webview";
     webview.versionName = "120.0.6099.0";
@@ -311,6 +334,14 @@ public final class Telephone {
     if (vibration != null && vus.add(vibration)) {
       journal.add("vibration → " + java.util.Arrays.toString(vibration));
       bouge = true;
+    }
+    DataSource sonnerie = DataSource.toDataSource(appli, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+    for (MediaPlayer m : lecteurs.toArray(new MediaPlayer[0])) {
+      boolean joue = shadowOf(m).getState() == ShadowMediaPlayer.State.STARTED;
+      if (sonnerie.equals(shadowOf(m).getDataSource()) && (joue ? sonnent.add(m) : sonnent.remove(m))) {
+        journal.add("sonnerie → " + (joue ? "joue" : "arrêtée"));
+        bouge = true;
+      }
     }
     List<ShadowLog.LogItem> tous = ShadowLog.getLogs();
     for (; logs < tous.size(); logs++) {

@@ -137,7 +137,7 @@ public class PluginsTest {
     assertTrue(cache >= 300);
     assertEquals(cache, r.getLong("cache"));
     assertEquals(total, r.getLong("donnees") + r.getLong("cache"));
-    assertTrue(r.has("appli") && r.has("libre"));
+    assertTrue(r.has("appli") && r.getLong("libre") > 0);
   }
 
   @Test

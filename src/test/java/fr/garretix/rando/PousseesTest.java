@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.FirebaseApp;
+
 import hote.Telephone;
 
 import java.util.Map;
@@ -20,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // Jobs 15 (appels par poussée), 16 (messages par poussée) et 14 (jeton).
@@ -77,7 +78,10 @@ public class PousseesTest {
     assertEquals("a1", recu.getString("appel"));
     assertEquals("", recu.getString("groupe"));
     assertNull(shadowOf(notifs(tel)).getNotification(AppelService.NOTIF));
+    assertTrue(Telephone.journal.contains("sonnerie → joue"));
+    assertFalse(Telephone.journal.contains("sonnerie → arrêtée"));
     tel.donnees(tel.appeler("Buddies", "arreterSonnerie", null));
+    assertTrue(Telephone.journal.contains("sonnerie → arrêtée"));
     tel.pousser(new JSONObject().put("type", "fin").put("appel", "a1"));
     assertEquals("a1", tel.donnees(fin).getString("appel"));
   }
@@ -142,10 +146,13 @@ public class PousseesTest {
   }
 
   @Test
-  public void jetonVideSansFirebaseEtJetonGardeARotation() throws Exception {
+  public void jetonDeLInstallationGardeParOnNewTokenEtVideSansFirebase() throws Exception {
     Telephone tel = new Telephone(null);
+    String jeton = tel.donnees(tel.appeler("Buddies", "jetonPush", null)).getString("jeton");
+    assertFalse(jeton.isEmpty());
+    assertEquals(jeton, tel.donnees(tel.appeler("Buddies", "jetonPush", null)).getString("jeton"));
+    assertEquals(jeton, tel.appli.getSharedPreferences("epingle", 0).getString("jetonPush", null));
+    FirebaseApp.getInstance().delete();
     assertEquals("", tel.donnees(tel.appeler("Buddies", "jetonPush", null)).getString("jeton"));
-    Robolectric.buildService(AppelService.class).create().get().onNewToken("jeton-2");
-    assertEquals("jeton-2", tel.appli.getSharedPreferences("epingle", 0).getString("jetonPush", null));
   }
 }
