@@ -98,6 +98,7 @@ public final class Telephone {
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final Map<PowerManager.WakeLock, Integer> tenus = new IdentityHashMap<>();
   private final Set<Object> vus = Collections.newSetFromMap(new IdentityHashMap<>());
+  private final DataSource sonnerie = DataSource.toDataSource(appli, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
   private final List<MediaPlayer> lecteurs = Collections.synchronizedList(new ArrayList<>());
   private final Set<MediaPlayer> sonnent = Collections.newSetFromMap(new IdentityHashMap<>());
   private int rappels;
@@ -150,8 +151,7 @@ public final class Telephone {
     shadowOf(appli.getPackageManager()).addIntentFilterForService(reco, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     // Une sonnerie par défaut que le lecteur de médias sait jouer (5 s, rejouée en boucle) et
     // un volume de sonnerie, comme sur un téléphone.
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(appli, RingtoneManager.getDefaultUri(
-        RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(5_000, 0));
+    ShadowMediaPlayer.addMediaInfo(sonnerie, new ShadowMediaPlayer.MediaInfo(5_000, 0));
     ShadowMediaPlayer.setCreateListener((lecteur, ombre) -> lecteurs.add(lecteur));
     AudioManager son = (AudioManager) appli.getSystemService(Context.AUDIO_SERVICE);
     son.setStreamVolume(AudioManager.STREAM_RING, son.getStreamMaxVolume(AudioManager.STREAM_RING) * 2 / 3, 0);
@@ -335,7 +335,6 @@ public final class Telephone {
       journal.add("vibration → " + java.util.Arrays.toString(vibration));
       bouge = true;
     }
-    DataSource sonnerie = DataSource.toDataSource(appli, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
     for (MediaPlayer m : lecteurs.toArray(new MediaPlayer[0])) {
       boolean joue = shadowOf(m).getState() == ShadowMediaPlayer.State.STARTED;
       if (sonnerie.equals(shadowOf(m).getDataSource()) && (joue ? sonnent.add(m) : sonnent.remove(m))) {
