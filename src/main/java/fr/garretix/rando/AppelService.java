@@ -150,8 +150,11 @@ public class AppelService extends FirebaseMessagingService {
                 // Leaving it null lets the next call try again.
                 sonnerie = null;
             }
-            // Scheduled even if playback failed; arreterSonnerie() then finds nothing to stop.
-            principal.postDelayed(AppelService::arreterSonnerie, TTL_SONNERIE_MS);
+            // Scheduled even if playback failed; it stops only the ringtone started here, never a
+            // later call's.
+            Ringtone jouee = sonnerie;
+            principal.postDelayed(() -> { if (sonnerie == jouee) arreterSonnerie(); },
+                    TTL_SONNERIE_MS);
         });
     }
 

@@ -494,6 +494,9 @@ public class BuddiesPlugin extends Plugin {
                 if (u == null) throw new IllegalStateException("galerie inaccessible");
                 try (java.io.OutputStream os = cr.openOutputStream(u)) {
                     copier(in, os);
+                } catch (Exception e) {
+                    cr.delete(u, null, null);
+                    throw e;
                 }
                 v.clear();
                 v.put(android.provider.MediaStore.Video.Media.IS_PENDING, 0);

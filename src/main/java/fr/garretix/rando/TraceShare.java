@@ -107,6 +107,9 @@ public final class TraceShare {
             if (uri == null) throw new IllegalStateException("Téléchargements inaccessible");
             try (OutputStream out = cr.openOutputStream(uri)) {
                 out.write(content);
+            } catch (Exception e) {
+                cr.delete(uri, null, null);
+                throw e;
             }
             return SHOWN_FOLDER + "/" + fileName;
         }
@@ -121,6 +124,9 @@ public final class TraceShare {
         if (f.exists() && !overwrite) return f.getAbsolutePath();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
             out.write(content);
+        } catch (Exception e) {
+            f.delete();
+            throw e;
         }
         return f.getAbsolutePath();
     }

@@ -182,10 +182,10 @@ public final class Updater {
           while ((n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
             read += n;
-            int now = total > 0 ? (int) (read * 100 / total) : -1;
+            int now = (int) (total > 0 ? read * 100 / total : read / 1000000);
             if (now != pct) {
               pct = now;
-              String msg = pct >= 0 ? pct + " %" : (read / 1000000) + " Mo";
+              String msg = total > 0 ? pct + " %" : pct + " Mo";
               ui.post(() -> progress.setMessage(msg));
             }
           }

@@ -16,6 +16,8 @@ import com.google.firebase.FirebaseApp;
 
 import hote.Telephone;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -82,6 +84,13 @@ public class PousseesTest {
     assertFalse(Telephone.journal.contains("sonnerie → arrêtée"));
     tel.donnees(tel.appeler("Buddies", "arreterSonnerie", null));
     assertTrue(Telephone.journal.contains("sonnerie → arrêtée"));
+    // Le délai du premier appel ne coupe pas la sonnerie d'un second, arrivé 30 s plus tard.
+    tel.attendre(Duration.ofSeconds(30));
+    tel.pousser(appel("a2"));
+    tel.attendre(Duration.ofSeconds(20));
+    assertEquals(1, Collections.frequency(Telephone.journal, "sonnerie → arrêtée"));
+    tel.attendre(Duration.ofSeconds(30));
+    assertEquals(2, Collections.frequency(Telephone.journal, "sonnerie → arrêtée"));
     tel.pousser(new JSONObject().put("type", "fin").put("appel", "a1"));
     assertEquals("a1", tel.donnees(fin).getString("appel"));
   }
