@@ -35,7 +35,7 @@ final class MessagesNotif {
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // The channel is only created when absent. Once it exists, its importance set here is not
     // changed by code.
-    if (Build.VERSION.SDK_INT >= 26
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && nm.getNotificationChannel(CANAL) == null) {
       nm.createNotificationChannel(new NotificationChannel(
           CANAL, "Messages des buddies", NotificationManager.IMPORTANCE_HIGH));

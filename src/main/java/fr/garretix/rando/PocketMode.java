@@ -133,7 +133,7 @@ public final class PocketMode implements SensorEventListener {
         // true.
         boolean gardeAllume = enabled || TraceWake.isActive();
         // From API 27 activity methods replace the window flags. Show-when-locked is always set.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(true);
             activity.setTurnScreenOn(gardeAllume);
         } else {

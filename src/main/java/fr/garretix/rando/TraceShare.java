@@ -62,7 +62,7 @@ public final class TraceShare {
 
     private static android.net.Uri find(android.content.ContentResolver cr, String fileName) {
         // Recherche du fichier dans MediaStore (Android 10 et plus).
-        if (android.os.Build.VERSION.SDK_INT < 29) return null;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return null;
         try (android.database.Cursor c = cr.query(
                 android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                 new String[]{android.provider.MediaStore.Downloads._ID},
@@ -89,7 +89,7 @@ public final class TraceShare {
                               boolean overwrite) throws Exception {
         String fileName = fileName(name);
         byte[] content = gpx(name, line).getBytes(StandardCharsets.UTF_8);
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             android.content.ContentResolver cr = ctx.getContentResolver();
             android.net.Uri existing = find(cr, fileName);
             // An existing file is left untouched and its path is returned as if it had been
@@ -135,7 +135,7 @@ public final class TraceShare {
     public static void remove(android.content.Context ctx, String name) {
         String fileName = fileName(name);
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 android.net.Uri uri = find(ctx.getContentResolver(), fileName);
                 if (uri != null) ctx.getContentResolver().delete(uri, null, null);
             } else {

@@ -84,7 +84,7 @@ public class TraceWake extends Service {
     activityRef = new WeakReference<>(activity);
     showOverLock(activity, true);
     Intent intent = new Intent(activity, TraceWake.class);
-    if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent);
     else activity.startService(intent);
     if (instance != null) instance.reset();
   }
@@ -96,7 +96,7 @@ public class TraceWake extends Service {
   }
 
   private static void showOverLock(Activity activity, boolean on) {
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       activity.setShowWhenLocked(true);
       activity.setTurnScreenOn(on);
     } else {
@@ -143,7 +143,7 @@ public class TraceWake extends Service {
 
   @Override public int onStartCommand(Intent i, int flags, int startId) {
     ServiceCompat.startForeground(this, 7, notification(),
-      Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
     reset();
     intervalMs = 0; // force requestLocationUpdates
     requestUpdates();
@@ -266,7 +266,7 @@ public class TraceWake extends Service {
     try {
       Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
       if (v == null) return;
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         v.vibrate(VibrationEffect.createWaveform(pattern, -1));
       else v.vibrate(pattern, -1);
     } catch (Exception ignored) {}
@@ -274,7 +274,7 @@ public class TraceWake extends Service {
 
   private Notification notification() {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       nm.deleteNotificationChannel("trace");
       NotificationChannel ch = new NotificationChannel(CHANNEL, "Suivi de la trace", NotificationManager.IMPORTANCE_LOW);
       ch.setShowBadge(false);

@@ -138,7 +138,7 @@ public final class Updater {
   static int versionCode(Context c) {
     try {
       PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-      return (int) (Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+      return (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
     } catch (Exception e) { return 0; }
   }
 
@@ -147,7 +147,7 @@ public final class Updater {
   static void download(Activity activity, Release r) {
     // Android 8+ : cette appli n'a pas le droit d'installer. On mène droit au
     // réglage au lieu de télécharger pour échouer à la fin.
-    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
       new AlertDialog.Builder(activity)
         .setTitle("Une autorisation d'abord")
         .setMessage("Android va te demander d'autoriser cette appli à installer des mises à jour. Active l'option, puis reviens et appuie à nouveau sur « Installer ».")
@@ -222,7 +222,7 @@ public final class Updater {
       prefs.edit().putInt("notifie", r.build).apply();
       // Aucune notification n'est affichée : on supprime l'ancien canal, la
       // proposition de mise à jour passe par checkNow.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
           .deleteNotificationChannel("maj");
       }
