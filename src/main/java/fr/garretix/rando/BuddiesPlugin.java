@@ -156,7 +156,7 @@ public class BuddiesPlugin extends Plugin {
         intent.removeExtra("appel"); // consommé : évite de le relire
         intent.removeExtra("appelAction");
         ((android.app.NotificationManager) getContext()
-            .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4242);
+            .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(AppelService.NOTIF);
         try {
             com.getcapacitor.JSObject data = com.getcapacitor.JSObject.fromJSONObject(
                 new org.json.JSONObject(appel));
@@ -223,7 +223,7 @@ public class BuddiesPlugin extends Plugin {
     @PluginMethod
     public void derniere(PluginCall call) {
         android.content.SharedPreferences sp = getContext()
-            .getSharedPreferences("epingle", 0);
+            .getSharedPreferences("epingle", Context.MODE_PRIVATE);
         String json = sp.getString("derniere", null);
         // Removed before parsing, so a position is handed out at most once and a malformed one is
         // discarded.

@@ -165,7 +165,7 @@ public final class TraceShare {
                 act, act.getPackageName() + ".fileprovider", f);
         // Without the read grant, the receiving app cannot open the content URI.
         android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
-                .setType("application/gpx+xml")
+                .setType(MIME)
                 .putExtra(android.content.Intent.EXTRA_STREAM, uri)
                 .putExtra(android.content.Intent.EXTRA_SUBJECT, "Trace « " + name + " »")
                 .putExtra(android.content.Intent.EXTRA_TEXT,

@@ -224,7 +224,7 @@ public final class Updater {
       // proposition de mise à jour passe par checkNow.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
-          .deleteNotificationChannel("maj");
+          .deleteNotificationChannel(CHANNEL);
       }
       return Result.success();
     }
