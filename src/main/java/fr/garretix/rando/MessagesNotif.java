@@ -53,12 +53,12 @@ final class MessagesNotif {
     while (lignes.length() > 6) lignes.remove(0);
     prefs.edit().putString(cle, lignes.toString()).apply();
     // La ligne s'ajoute aussi aux lignes en attente (20 au plus).
-    JSONArray hier;
-    try { hier = new JSONArray(prefs.getString(A_EXPLIQUER, "[]")); } catch (Exception e) { hier = new JSONArray(); }
-    try { hier.put(new JSONObject().put("titre", d.get("titre")).put("ligne", ligne)); }
+    JSONArray enAttente;
+    try { enAttente = new JSONArray(prefs.getString(A_EXPLIQUER, "[]")); } catch (Exception e) { enAttente = new JSONArray(); }
+    try { enAttente.put(new JSONObject().put("titre", d.get("titre")).put("ligne", ligne)); }
     catch (Exception e) {}
-    while (hier.length() > 20) hier.remove(0);
-    prefs.edit().putString(A_EXPLIQUER, hier.toString()).apply();
+    while (enAttente.length() > 20) enAttente.remove(0);
+    prefs.edit().putString(A_EXPLIQUER, enAttente.toString()).apply();
     NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
     for (int i = 0; i < lignes.length(); i++) style.addLine(lignes.optString(i));
     // The summary appears only when there is more than one line.
@@ -89,9 +89,9 @@ final class MessagesNotif {
   // et retire les notifications de messages encore affichées.
   static JSONArray aExpliquer(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    JSONArray hier;
-    try { hier = new JSONArray(prefs.getString(A_EXPLIQUER, "[]")); } catch (Exception e) { hier = new JSONArray(); }
-    if (hier.length() > 0) {
+    JSONArray enAttente;
+    try { enAttente = new JSONArray(prefs.getString(A_EXPLIQUER, "[]")); } catch (Exception e) { enAttente = new JSONArray(); }
+    if (enAttente.length() > 0) {
       // clear() empties the whole preference file, including every conversation's recent lines,
       // not only the pending list.
       prefs.edit().clear().apply();
@@ -101,7 +101,7 @@ final class MessagesNotif {
         if (sb.getId() == 1 && sb.getTag() != null) nm.cancel(sb.getTag(), 1);
       }
     }
-    return hier;
+    return enAttente;
   }
 
   // Retire la notification d'une conversation et oublie ses derniers messages.

@@ -150,7 +150,7 @@ public final class PocketMode implements SensorEventListener {
 
     // Maintient le CPU éveillé tant que l'écoute est active, même l'écran éteint,
     // pour que le réveil par secousse reste possible.
-    private android.os.PowerManager.WakeLock cpuLock;
+    private PowerManager.WakeLock cpuLock;
 
     private void startListening() {
         if (listening) return;
@@ -279,10 +279,10 @@ public final class PocketMode implements SensorEventListener {
         // Éclaire l'écran s'il s'était éteint (réveil par secousse).
         if (!power.isInteractive()) {
             @SuppressWarnings("deprecation")
-            android.os.PowerManager.WakeLock wl = power.newWakeLock(
-                android.os.PowerManager.SCREEN_BRIGHT_WAKE_LOCK
-                | android.os.PowerManager.ACQUIRE_CAUSES_WAKEUP
-                | android.os.PowerManager.ON_AFTER_RELEASE, "randonnee:reveil");
+            PowerManager.WakeLock wl = power.newWakeLock(
+                PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                | PowerManager.ACQUIRE_CAUSES_WAKEUP
+                | PowerManager.ON_AFTER_RELEASE, "randonnee:reveil");
             // Lit for at most 3000 ms; ON_AFTER_RELEASE delays the screen timeout after release.
             wl.acquire(3000);
         }

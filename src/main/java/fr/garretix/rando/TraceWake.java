@@ -60,7 +60,7 @@ public class TraceWake extends Service {
   private static final long MAX_ON_MS = 90000;
 
   private static volatile boolean wakeScreen = true;
-  private static volatile boolean vibrateOff = true;
+  private static volatile boolean vibrateOffTrack = true;
   // Trace générale [lon,lat,…] : c'est CONTRE ELLE qu'on juge « dedans /
   // dehors » pour l'écran et la vibration.
   private static volatile double[] line = new double[0];
@@ -77,7 +77,7 @@ public class TraceWake extends Service {
   public static void start(Activity activity, double[] trace, double[] crossings,
     boolean screen, boolean vibrate) {
     wakeScreen = screen;
-    vibrateOff = vibrate;
+    vibrateOffTrack = vibrate;
     line = trace != null ? trace : new double[0];
     junctions = crossings != null ? crossings : new double[0];
     active = true;
@@ -208,7 +208,7 @@ public class TraceWake extends Service {
     // Sortie de la trace : alerte une seule fois, au moment où l'on en sort.
     if (off && !wasOff) {
       if (wakeScreen) wake(20000);
-      if (vibrateOff) vibrate(new long[]{ 0, 200, 100, 200 });
+      if (vibrateOffTrack) vibrate(new long[]{ 0, 200, 100, 200 });
     }
     wasOff = off;
 
@@ -227,12 +227,12 @@ public class TraceWake extends Service {
     }
 
     // Réveil à l'approche de chaque changement de direction marqué
-    double nearji = Double.MAX_VALUE;
+    double nearest = Double.MAX_VALUE;
     for (int i = 0; i < done.length; i++) {
       double d = dist(lon, lat, junctions[i * 2], junctions[i * 2 + 1]);
-      nearji = Math.min(nearji, d);
+      nearest = Math.min(nearest, d);
       if (done[i]) { if (d > lead + 100) done[i] = false; continue; }
-      if (d > lead || wakeScreen == false || off) continue;
+      if (d > lead || !wakeScreen || off) continue;
       done[i] = true;
       boolean awake = power.isInteractive();
       current = i;
@@ -241,7 +241,7 @@ public class TraceWake extends Service {
       if (!awake) vibrate(new long[]{ 0, 120 }); // sinon l'écran était déjà allumé
     }
     // Carrefour proche → GPS 2 s, sinon 5 s écran éteint
-    nearJunction = nearji < Math.max(NEAR_JUNCTION_M, speed * NEAR_JUNCTION_S);
+    nearJunction = nearest < Math.max(NEAR_JUNCTION_M, speed * NEAR_JUNCTION_S);
     requestUpdates();
   }
 
