@@ -12,9 +12,8 @@ public class WeatherPlugin extends Plugin {
     // The value may be boxed and null; comparing with TRUE treats null or absent as false.
     boolean mountain = Boolean.TRUE.equals(call.getBoolean("mountain", false));
     // Ouvre l'app Météo-France, repli sur le site web sinon
-    boolean done = Weather.open(this.getActivity(), mountain);
     // Rejected only when both the app and the website failed to open.
-    if (done) call.resolve();
+    if (Weather.open(getActivity(), mountain)) call.resolve();
     else call.reject("Impossible d'ouvrir Météo-France");
   }
 }
